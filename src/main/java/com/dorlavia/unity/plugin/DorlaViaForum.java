@@ -2,6 +2,7 @@ package com.dorlavia.unity.plugin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
@@ -113,7 +114,7 @@ public class DorlaViaForum {
                 "https://forum.dorlavia.com",
                 _gameID,
                 _gameUUID,
-                _gameNickname,
+                Uri.encode(_gameNickname),
                 String.valueOf(_versionCode),
                 "AOS"
         );
@@ -124,7 +125,7 @@ public class DorlaViaForum {
         url += String.format("%smode=inapp&uuid=%s&nickname=%s&version=%s&platform=%s",
                 (url.indexOf("?") > 0)?"&":"?",
                 _gameUUID,
-                _gameNickname,
+                Uri.encode(_gameNickname),
                 String.valueOf(_versionCode),
                 "AOS"
         );
@@ -136,7 +137,7 @@ public class DorlaViaForum {
                 "https://forum.dorlavia.com",
                 _gameID,
                 _gameUUID,
-                _gameNickname,
+                Uri.encode(_gameNickname),
                 String.valueOf(_versionCode),
                 "AOS"
         );
@@ -148,7 +149,7 @@ public class DorlaViaForum {
                 "https://forum.dorlavia.com",
                 _gameID,
                 _gameUUID,
-                _gameNickname,
+                Uri.encode(_gameNickname),
                 String.valueOf(_versionCode),
                 "AOS"
         );

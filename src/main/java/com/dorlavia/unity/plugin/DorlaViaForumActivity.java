@@ -2,6 +2,7 @@ package com.dorlavia.unity.plugin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,7 +26,7 @@ public class DorlaViaForumActivity extends Activity {
         builder.append(String.format("&phoneVersionSDK=%s", intent.getIntExtra("phoneVersionSDK", 0)));
         if ("help".equals(intent.getStringExtra("mode"))) {
             for (String key : intent.getStringArrayListExtra("helpOptionalKey")) {
-                builder.append(String.format("&%s=%s", key, intent.getStringExtra(key)));
+                builder.append(String.format("&%s=%s", key, Uri.encode(intent.getStringExtra(key))));
             }
         }
 

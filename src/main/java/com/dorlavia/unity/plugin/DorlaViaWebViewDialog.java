@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -268,7 +269,7 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
         builder.append(String.format("mode=%s", "inapp"));
 
         builder.append(String.format("&uuid=%s", DorlaViaPlugin.gameUUID));
-        builder.append(String.format("&nickname=%s", DorlaViaPlugin.gameNickname));
+        builder.append(String.format("&nickname=%s", Uri.encode(DorlaViaPlugin.gameNickname)));
         builder.append(String.format("&language=%s", DorlaViaPlugin.gameLanguage));
         builder.append(String.format("&version=%s", String.valueOf(DorlaViaPlugin.versionCode)));
 
@@ -318,8 +319,8 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
                 // screenshot
                 if(screenshotImage != null) {
                     try {
-                        // Only the image value is URL-encoded here; the other parameters are
-                        // appended as given.
+                        // The image, like the nickname and help values, is URL-encoded; the other
+                        // parameters are appended as given.
                         builder.append(String.format("&%s=%s", "image", URLEncoder.encode(Util.encodeTobase64(screenshotImage), "UTF-8")));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -341,7 +342,7 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
                     Set<String> keys = hashMap.keySet();
                     for (String key : keys) {
                         String value = hashMap.get(key);
-                        builder.append(String.format("&%s=%s", key, value));
+                        builder.append(String.format("&%s=%s", key, Uri.encode(value)));
                     }
                 }
             }

@@ -68,6 +68,10 @@ public class DorlaViaForumTest {
         assertEquals("https://forum.dorlavia.com/G1?" + QUERY, webView._postedUrl);
         // Help options are posted in mode "help" only.
         assertEquals(deviceBody, webView._postedBody);
+
+        new DorlaViaForum("T", "G1", "SK", "SEC", "U1", "Kim & Lee", 7).OpenForum();
+        assertEquals("https://forum.dorlavia.com/G1?mode=inapp&uuid=U1&nickname=Kim%20%26%20Lee&version=7&platform=AOS",
+                shadowOf(game).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
@@ -84,13 +88,13 @@ public class DorlaViaForumTest {
     @Test
     public void openHelpForwardsAndPostsItsOptions() {
         HashMap<String, String> options = new HashMap<String, String>();
-        options.put("category", "bug");
+        options.put("category", "bug & crash");
         forum(options).OpenHelp();
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals("https://forum.dorlavia.com/G1/help/inquiry_new?" + QUERY, intent.getStringExtra("url"));
         assertEquals("help", intent.getStringExtra("mode"));
         assertEquals(Arrays.asList("category"), intent.getStringArrayListExtra("helpOptionalKey"));
-        assertEquals(deviceBody + "&category=bug", post(intent)._postedBody);
+        assertEquals(deviceBody + "&category=bug%20%26%20crash", post(intent)._postedBody);
 
         new DorlaViaForum("T", "G1", "SK", "SEC", "U1", "Nick", 7).OpenHelp();
         intent = shadowOf(game).getNextStartedActivity();

@@ -63,12 +63,12 @@ public class DorlaViaPluginTest {
     @Test
     public void eachActionPostsTheGameFieldsToItsPage() {
         HashMap<String, String> fields = new HashMap<String, String>();
-        fields.put("topic", "pay");
+        fields.put("topic", "pay & refund");
         assertPosted("https://forum.service.example/G1/banner", commonBody, open("home", null, fields, null));
         assertPosted("https://forum.service.example/G1", commonBody, open("forum", null, null, null));
         assertPosted("https://forum.service.example/G1/notice", commonBody, open("forum", "https://forum.service.example/G1/notice", null, null));
         assertPosted("https://forum.service.example/G1/forum/thread_new", commonBody, open("screenshot", "https://other.example", null, null));
-        assertPosted("https://forum.service.example/G1/help/inquiry_new", commonBody + "&topic=pay", open("help", null, fields, null));
+        assertPosted("https://forum.service.example/G1/help/inquiry_new", commonBody + "&topic=pay%20%26%20refund", open("help", null, fields, null));
         assertPosted("https://forum.service.example/G1", commonBody, open("news", null, fields, null));
     }
 
