@@ -105,52 +105,52 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
         Point screenSize = Util.screenSize(this.activity);
         window.setLayout(screenSize.x, screenSize.y);
 
-        int width1;
+        int width;
         // Tablets in portrait use 60% of the screen width; everything else uses 90%. Example,
         // phone portrait 1080x1920 with 40dp as 120px: width ceil(972.0)=972, height
         // 972*1056/640=1603, plus 120 gives 1723, which fits.
         if(Util.isTablet(this.activity) && screenSize.x <= screenSize.y) {
-            width1 = (int) Math.ceil(screenSize.x * 0.6);
+            width = (int) Math.ceil(screenSize.x * 0.6);
         }
         else {
-            width1 = (int) Math.ceil(screenSize.x * 0.9);
+            width = (int) Math.ceil(screenSize.x * 0.9);
         }
 
-        int height1 = 0;
+        int height = 0;
         if(screenSize.x > screenSize.y) {
-            // width1 / 2 is integer division, so Math.ceil receives an already truncated value; an
+            // width / 2 is integer division, so Math.ceil receives an already truncated value; an
             // odd width loses half a pixel.
-            height1 = (int) Math.ceil(width1 / 2);
+            height = (int) Math.ceil(width / 2);
         }
         else {
-            height1 = width1 * 1056/640;
+            height = width * 1056/640;
         }
         // Adds room for the 40dp bottom bar built in container(), so the WebView keeps the
         // computed aspect ratio.
-        height1 = height1 + (int) Util.pxFromDp(this.activity,40);
+        height = height + (int) Util.pxFromDp(this.activity,40);
 
         // One shrink pass only: the content height is scaled by 0.8, then the width is recomputed
         // to keep the same aspect ratio. The result is not checked again. Example, landscape
         // 2000x1000 with 40dp as 120px: width 1800, height 900+120=1020 > 1000, so height becomes
         // 720+120=840 and width becomes 1440.
-        if(height1 > screenSize.y) {
-            height1 = (int) Math.ceil((height1 - (int) Util.pxFromDp(this.activity,40)) * 0.8);
-            height1 = height1 + (int) Util.pxFromDp(this.activity,40);
+        if(height > screenSize.y) {
+            height = (int) Math.ceil((height - (int) Util.pxFromDp(this.activity,40)) * 0.8);
+            height = height + (int) Util.pxFromDp(this.activity,40);
 
             if(screenSize.x > screenSize.y) {
-                width1 = (height1 - (int) Util.pxFromDp(this.activity,40)) * 2;
+                width = (height - (int) Util.pxFromDp(this.activity,40)) * 2;
             }
             else {
-                width1 = (height1 - (int) Util.pxFromDp(this.activity,40)) * 640/1056;
+                width = (height - (int) Util.pxFromDp(this.activity,40)) * 640/1056;
             }
         }
 
-        screenWidth = width1;
-        screenHeight = height1;
+        screenWidth = width;
+        screenHeight = height;
 
         // Same integer division before ceil. For the 1080x1920 example, the margins are 54 and 98.
-        marginX = (int)Math.ceil((screenSize.x-width1)/2);
-        marginY = (int)Math.ceil((screenSize.y-height1)/2);
+        marginX = (int)Math.ceil((screenSize.x-width)/2);
+        marginY = (int)Math.ceil((screenSize.y-height)/2);
     }
 
     /**
