@@ -33,7 +33,6 @@ import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Set;
 
 public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listener {
     /**
@@ -339,10 +338,8 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
                 // hashMap is read only for the help action. Entries follow HashMap iteration
                 // order, which is unspecified.
                 if(hashMap != null) {
-                    Set<String> keys = hashMap.keySet();
-                    for (String key : keys) {
-                        String value = hashMap.get(key);
-                        builder.append(String.format("&%s=%s", key, Uri.encode(value)));
+                    for (String key : hashMap.keySet()) {
+                        builder.append(String.format("&%s=%s", key, Uri.encode(hashMap.get(key))));
                     }
                 }
             }
