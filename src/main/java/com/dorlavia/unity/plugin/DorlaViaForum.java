@@ -91,18 +91,18 @@ public class DorlaViaForum {
             case "post":
                 break;
             case "help":
-                ArrayList<String> array = new ArrayList<String>();
+                ArrayList<String> helpOptionalKeys = new ArrayList<String>();
                 // constructors without helpOptional leave it unset
                 if (_helpOptional != null) {
                     for(String key:_helpOptional.keySet()){
-                        array.add(key);
+                        helpOptionalKeys.add(key);
                         // Each option becomes its own extra, so a key named like a fixed extra
                         // such as "url" or "mode" replaces that value.
                         intent.putExtra(key, _helpOptional.get(key));
                     }
                 }
                 // put key to ArrayList
-                intent.putExtra("helpOptionalKey", array);
+                intent.putExtra("helpOptionalKey", helpOptionalKeys);
                 break;
         }
 
